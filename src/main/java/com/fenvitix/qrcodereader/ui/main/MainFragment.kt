@@ -210,11 +210,11 @@ class MainFragment : Fragment() {
                 }.show()
         } else {
             val browserIntent = Intent(Intent.ACTION_VIEW)
-            // The lookup runs before the data URI is set, so its result does not depend on the
-            // scanned URL. Without a match nothing opens and the camera stays unbound.
+            // The data URI is set before the lookup, as browsers match ACTION_VIEW on its scheme.
+            // Without a match nothing opens and the camera stays unbound.
+            browserIntent.data = Uri.parse(barcodeList[0].rawValue!!)
             val resolvedUri = getSystemResolveInfo(browserIntent)
             resolvedUri?.let {
-                browserIntent.data = Uri.parse(barcodeList[0].rawValue!!)
                 startActivity(browserIntent)
             }
         }

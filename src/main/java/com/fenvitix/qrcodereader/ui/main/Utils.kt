@@ -15,8 +15,8 @@ fun DisplayMetrics.getAspectRatio(): Int {
     // Long side over short side, so orientation does not matter. For example, 1080x2400 gives
     // 2.22, closer to 16:9 (1.78) than to 4:3 (1.33).
     val previewRatio = max(widthPixels, heightPixels).toDouble() / kotlin.math.min(widthPixels, heightPixels)
-    // A tie selects 4:3.
-    if (abs(previewRatio - RATIO_4_3_VALUE) <= abs(previewRatio - RATIO_16_9_VALUE)) {
+    // A tie selects 4:3; the tolerance absorbs the doubles' rounding, which favours 16:9 at 14:9.
+    if (abs(previewRatio - RATIO_4_3_VALUE) <= abs(previewRatio - RATIO_16_9_VALUE) + 1e-9) {
         return AspectRatio.RATIO_4_3
     }
     return AspectRatio.RATIO_16_9
