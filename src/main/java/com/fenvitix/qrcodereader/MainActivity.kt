@@ -16,6 +16,8 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var binding: MainActivityBinding
 
+    private var cameraPermissionRequested = false
+
     //region Override Methods
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,12 +30,13 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
 
         // onResume also runs again after the permission dialog closes, so a grant made there
-        // starts the camera on that pass.
+        // starts the camera on that pass; a denial is not asked again.
         if (isCameraPermissionGranted()) {
             // Has an effect only once the fragment has called startCamera() on the shared view
             // model; before that the stored LiveData is null.
             mainViewModel.performStartCamera()
-        } else {
+        } else if (!cameraPermissionRequested) {
+            cameraPermissionRequested = true
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(android.Manifest.permission.CAMERA),

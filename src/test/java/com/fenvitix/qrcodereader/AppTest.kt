@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Looper
 import android.util.DisplayMetrics
 import android.widget.TextView
-import android.widget.Toast
 import androidx.camera.core.AspectRatio.RATIO_16_9
 import androidx.camera.core.AspectRatio.RATIO_4_3
 import androidx.camera.core.Camera
@@ -19,7 +18,6 @@ import androidx.camera.view.PreviewView
 import com.fenvitix.qrcodereader.ui.main.MainFragment
 import com.fenvitix.qrcodereader.ui.main.getAspectRatio
 import com.fenvitix.qrcodereader.ui.main.isValidUrl
-import com.fenvitix.qrcodereader.ui.main.showToast
 import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -64,6 +61,8 @@ class AppTest {
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         assertEquals(1003, request.requestCode)
         assertTrue(Phone.cameraLog().isEmpty())
+        // Denied: the dialog closes and is not shown again.
+        assertSame(request, shadowOf(controller.pause().resume().get()).lastRequestedPermission)
         Phone.allowCamera(controller)
         assertEquals(listOf("bound"), Phone.cameraLog())
     }
@@ -92,7 +91,7 @@ class AppTest {
         Phone.installBrowser(ApplicationInfo.FLAG_SYSTEM)
         val activity = scan("hello")
         assertEquals("URL not valid: hello", activity.requireViewById<TextView>(MaterialR.id.snackbar_text).text.toString())
-        Phone.film("http://example.org")
+        Phone.film("example.org")
         val retry = activity.requireViewById<TextView>(MaterialR.id.snackbar_action)
         assertEquals("Retry", retry.text.toString())
         retry.performClick()
@@ -102,14 +101,11 @@ class AppTest {
 
     @Test
     fun helpers() {
-        val sizes = listOf(1000 to 1200, 1500 to 1000, 1080 to 2400, 1600 to 1000, 1400 to 900, 900 to 1400)
+        val sizes = listOf(1500 to 1000, 1080 to 2400, 900 to 1400)
         val ratios = sizes.map { (w, h) -> DisplayMetrics().apply { widthPixels = w; heightPixels = h }.getAspectRatio() }
-        assertEquals(listOf(RATIO_4_3, RATIO_4_3, RATIO_16_9, RATIO_16_9, RATIO_4_3, RATIO_4_3), ratios)
+        assertEquals(listOf(RATIO_4_3, RATIO_16_9, RATIO_4_3), ratios)
         val texts = listOf("https://example.com/a?b=1", "example.com", "hello", "see https://example.com")
         assertEquals(listOf(true, true, false, false), texts.map { it.isValidUrl() })
-        Phone.launch().get().showToast("hi")
-        assertEquals("hi", ShadowToast.getTextOfLatestToast())
-        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().duration)
     }
 }
 

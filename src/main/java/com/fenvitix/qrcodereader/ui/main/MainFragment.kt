@@ -41,6 +41,8 @@ class MainFragment : Fragment() {
         val metrics = DisplayMetrics().also { binding.previewView.display.getRealMetrics(it) }
         metrics.getAspectRatio()
     }
+
+    private val scanning by lazy { BarcodeScanning.getClient() }
     //endregion
 
     //region fields
@@ -120,7 +122,6 @@ class MainFragment : Fragment() {
 
         // Preview frames are drawn into previewView only once its surface provider is attached.
         previewBuilder.setSurfaceProvider(binding.previewView.surfaceProvider)
-        val scanning = BarcodeScanning.getClient()
 
         // Set up the analysis use-case which will process frames in real time
         val imageAnalysis = ImageAnalysis.Builder()
@@ -210,9 +211,9 @@ class MainFragment : Fragment() {
                 }.show()
         } else {
             val browserIntent = Intent(Intent.ACTION_VIEW)
-            // The data URI is set before the lookup, as browsers match ACTION_VIEW on its scheme.
-            // Without a match nothing opens and the camera stays unbound.
-            browserIntent.data = Uri.parse(barcodeList[0].rawValue!!)
+            // The data URI is set before the lookup, as browsers match ACTION_VIEW on its scheme
+            // (http if the code has none). Without a match nothing opens and the camera stays unbound.
+            browserIntent.data = Uri.parse(barcodeList[0].rawValue!!.let { if ("://" in it) it else "http://$it" })
             val resolvedUri = getSystemResolveInfo(browserIntent)
             resolvedUri?.let {
                 startActivity(browserIntent)
