@@ -38,8 +38,7 @@ class MainFragment : Fragment() {
     private val screenAspectRatio: Int by lazy {
         // Needs previewView attached to a display, so it is first read in bindPreview. Lazy caches
         // the result for this fragment instance.
-        val metrics = DisplayMetrics().also { binding.previewView.display.getRealMetrics(it) }
-        metrics.getAspectRatio()
+        DisplayMetrics().also { binding.previewView.display.getRealMetrics(it) }.getAspectRatio()
     }
 
     private val scanning by lazy { BarcodeScanning.getClient() }
@@ -73,7 +72,7 @@ class MainFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // LiveData dispatches on every set, even of an equal null value, so each
         // performStartCamera rebinds the camera while this view is started.
-        mainViewModel.startCamera()?.observe(viewLifecycleOwner) {
+        mainViewModel.startCamera().observe(viewLifecycleOwner) {
             startCamera()
         }
     }
@@ -99,8 +98,7 @@ class MainFragment : Fragment() {
             {
                 // The listener runs after the future completes, so get() does not block here; it
                 // rethrows if provider initialization failed.
-                val cameraProvider = cameraProviderFuture.get()
-                bindPreview(cameraProvider)
+                bindPreview(cameraProviderFuture.get())
             },
             ContextCompat.getMainExecutor(requireContext())
         )
@@ -115,13 +113,13 @@ class MainFragment : Fragment() {
 
         // Set up the preview use-case to display camera preview on the screen
         cameraProvider = camProvider
-        val previewBuilder = Preview.Builder()
+        val preview = Preview.Builder()
             .setTargetRotation(binding.previewView.display.rotation)
             .setTargetAspectRatio(screenAspectRatio)
             .build()
 
         // Preview frames are drawn into previewView only once its surface provider is attached.
-        previewBuilder.setSurfaceProvider(binding.previewView.surfaceProvider)
+        preview.setSurfaceProvider(binding.previewView.surfaceProvider)
 
         // Set up the analysis use-case which will process frames in real time
         val imageAnalysis = ImageAnalysis.Builder()
@@ -138,7 +136,7 @@ class MainFragment : Fragment() {
 
         // Grouping lets both use cases be bound in a single bindToLifecycle call.
         val useCaseGroup = UseCaseGroup.Builder()
-            .addUseCase(previewBuilder)
+            .addUseCase(preview)
             .addUseCase(imageAnalysis)
             .build()
 
@@ -214,8 +212,7 @@ class MainFragment : Fragment() {
             // The data URI is set before the lookup, as browsers match ACTION_VIEW on its scheme
             // (http if the code has none). Without a match nothing opens and the camera stays unbound.
             browserIntent.data = Uri.parse(barcodeList[0].rawValue!!.let { if ("://" in it) it else "http://$it" })
-            val resolvedUri = getSystemResolveInfo(browserIntent)
-            resolvedUri?.let {
+            getSystemResolveInfo(browserIntent)?.let {
                 startActivity(browserIntent)
             }
         }
