@@ -61,6 +61,7 @@ class MainFragment : Fragment() {
      * camera bound to this fragment's lifecycle
      */
     private var camera: Camera? = null
+    //endregion
 
     //region Override Methods
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
